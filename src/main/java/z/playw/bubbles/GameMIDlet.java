@@ -29,7 +29,11 @@ public final class GameMIDlet extends MIDlet {
     public static StringBuffer playerName = new StringBuffer();
     /** Row 0: the r,g,b triples of blueBubble.png's palette; row i: the triples that replace them for colour i. */
     public static short[][] paletteTable = {
-            {0, 0, 0},
+            {40, 100, 230, 12, 40, 140, 120, 175, 255, 230, 245, 255},
+            {220, 40, 40, 120, 12, 12, 255, 135, 120, 255, 235, 230},
+            {40, 180, 50, 12, 90, 24, 145, 235, 130, 235, 255, 228},
+            {235, 200, 20, 150, 110, 0, 255, 240, 120, 255, 255, 225},
+            {160, 60, 210, 80, 20, 120, 215, 150, 250, 248, 235, 255},
     };
     public String network;
     private static final String STORE = "bubbles";
@@ -46,9 +50,9 @@ public final class GameMIDlet extends MIDlet {
         network = getAppProperty("Network");
         loadState();
         gameScreen = new GameScreen(this);
-        Display.getDisplay(this).setCurrent(gameScreen);
         GameScreen.loadResources();
         gameScreen.enterScreen();
+        Display.getDisplay(this).setCurrent(gameScreen);
         new Thread() {
             public void run() {
                 gameScreen.runLoop();
