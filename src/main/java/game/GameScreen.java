@@ -45,7 +45,7 @@ public final class GameScreen extends Canvas {
     public static Image arrowImage;
     public static boolean timedWait;
     public static boolean blink;
-    public boolean loading = false;
+    public volatile boolean loading = false;
     public static long fadeStart = -1L;
     public static boolean redrawAll;
     public static String[] menuItems;
