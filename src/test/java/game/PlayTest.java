@@ -216,7 +216,7 @@ public class PlayTest {
     }
 
     @Test
-    public void a6_pauseAndContinue() {
+    public void a6_pauseContinueAndExitToTheMenuThenContinue() {
         GameWorld g = GameScreen.game;
         press(RIGHT_SOFT);
         waitFor("the game menu", () -> g.ended && GameScreen.menuState == 13);
@@ -225,5 +225,22 @@ public class PlayTest {
         assertEquals(time, GameWorld.nowMillis);
         press(RIGHT_SOFT);
         waitFor("play again", () -> !g.ended && GameWorld.nowMillis > time + 100);
+
+        press(RIGHT_SOFT);
+        waitFor("the game menu again", () -> g.ended && GameScreen.menuState == 13);
+        press(DOWN);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the main menu", () -> GameScreen.screen == 1 && GameScreen.menuState == 0 && GameScreen.menuItems != null);
+        int level = GameWorld.levelIndex;
+        int lives = GameWorld.lives;
+        select("Play");
+        assertArrayEquals(new String[]{GameMIDlet.texts[0], GameMIDlet.texts[20]}, GameScreen.menuItems);
+        press(FIRE);
+        waitFor("the same game", () -> GameScreen.screen == 2 && GameScreen.game != null && GameScreen.game.ticks > 10);
+        assertEquals(level, GameWorld.levelIndex);
+        assertEquals(lives, GameWorld.lives);
+        assertEquals(g.score, GameScreen.game.score);
     }
 }
