@@ -651,7 +651,6 @@ public final class GameWorld {
             restartLevel();
             return;
         }
-        GameScreen.score = score;
         if (NetworkTask.hasHighscores) {
             GameScreen.menuState = 5;
         } else {
