@@ -6,11 +6,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.bubbles.GameMIDlet;
 
@@ -185,18 +183,12 @@ public final class GameScreen extends Canvas {
         //curve 2
         curveMiddle[y1] = curveLeft[y1];
         for (int y = y1 + 1; y < 320; y++) {
-            if (curveMiddle[y - 2] > curveMiddle[y - 1]) {
-
-            }
             curveMiddle[y] = curveMiddle[y - 1] + GameMIDlet.random.nextInt() % 2;
         }
 
         //curve 3
         curveRight[y2] = curveLeft[y2];
         for (int y = y2 + 1; y < 320; y++) {
-            if (curveRight[y - 2] > curveRight[y - 1]) {
-
-            }
             curveRight[y] = curveRight[y - 1] + GameMIDlet.random.nextInt() % 2;
         }
 
@@ -215,7 +207,6 @@ public final class GameScreen extends Canvas {
                 g.setColor(color);
                 g.drawLine(curveLeft[i] - 2, i, curveLeft[i] - 2, i);
                 g.drawLine(curveLeft[i] + 2, i, curveLeft[i] + 2, i);
-                g.setColor(color);
                 g.drawLine(curveLeft[i] - 1, i, curveLeft[i] - 1, i);
                 g.drawLine(curveLeft[i] + 1, i, curveLeft[i] + 1, i);
                 g.setColor(-1);
@@ -226,7 +217,6 @@ public final class GameScreen extends Canvas {
                 g.setColor(color);
                 g.drawLine(curveMiddle[i] - 2, i, curveMiddle[i] - 2, i);
                 g.drawLine(curveMiddle[i] + 2, i, curveMiddle[i] + 2, i);
-                g.setColor(color);
                 g.drawLine(curveMiddle[i] - 1, i, curveMiddle[i] - 1, i);
                 g.drawLine(curveMiddle[i] + 1, i, curveMiddle[i] + 1, i);
                 g.setColor(-1);
@@ -237,7 +227,6 @@ public final class GameScreen extends Canvas {
                 g.setColor(color);
                 g.drawLine(curveRight[i] - 2, i, curveRight[i] - 2, i);
                 g.drawLine(curveRight[i] + 2, i, curveRight[i] + 2, i);
-                g.setColor(color);
                 g.drawLine(curveRight[i] - 1, i, curveRight[i] - 1, i);
                 g.drawLine(curveRight[i] + 1, i, curveRight[i] + 1, i);
                 g.setColor(-1);
@@ -265,9 +254,9 @@ public final class GameScreen extends Canvas {
             if (game.pathKinds[i] != -1) {
                 int[][] particles = game.paths[i];
                 for (int j = 0; j < particles.length; j++) {
-                    int[] particle;
-                    int life;
-                    if ((life = (particle = particles[j])[4]) > 0) {
+                    int[] particle = particles[j];
+                    int life = particle[4];
+                    if (life > 0) {
                         int x = (int) GameWorld.fromFixed(particle[0], 10);
                         int y = (int) GameWorld.fromFixed(particle[1], 10);
                         if (x > 0 && x < 239 && y > 0 && y < 319) {
@@ -422,8 +411,8 @@ public final class GameScreen extends Canvas {
         g.setColor(14075034);
         g.fillRect(212, 73, 5, 164);
         g.setColor(0);
-        int barHeight;
-        if ((barHeight = 164 - scrollMax) <= 0) {
+        int barHeight = 164 - scrollMax;
+        if (barHeight <= 0) {
             barHeight = 1;
         }
         g.fillRect(213, 73 + 164 * scrollY / (scrollMax + 10), 3, barHeight);
@@ -443,8 +432,8 @@ public final class GameScreen extends Canvas {
         String text = GameMIDlet.texts[35];
         int y = 58 - scrollY;
         for (int i = 0; i < text.length() && y < 253; i++) {
-            char c;
-            if ((c = text.charAt(i)) != '~' && i != text.length() - 1) {
+            char c = text.charAt(i);
+            if (c != '~' && i != text.length() - 1) {
                 line.append(c);
             } else {
                 if (!line.toString().equals("")) {
@@ -500,8 +489,8 @@ public final class GameScreen extends Canvas {
         int y = 58 - scrollY;
         int lastRank = 0;
         for (int i = 0; i < visibleCount && y < 253; i++, y += 62) {
-            int rank;
-            if ((rank = scores[i].rank) > lastRank + 1) {
+            int rank = scores[i].rank;
+            if (rank > lastRank + 1) {
                 GameMIDlet.menuFont.drawWrapped(g, ". . .", 13, y + 3, 212, 56, 3);
                 y += 62;
             }
@@ -509,8 +498,8 @@ public final class GameScreen extends Canvas {
                 String code = scores[i].code;
                 String name = scores[i].name;
                 long points = scores[i].score;
-                StringBuffer rankText = new StringBuffer("").append(rank).append(".").append("\n").append(code);
-                StringBuffer scoreText = new StringBuffer("").append(name).append("\n").append(points);
+                StringBuffer rankText = new StringBuffer().append(rank).append(".").append("\n").append(code);
+                StringBuffer scoreText = new StringBuffer().append(name).append("\n").append(points);
                 if (GameMIDlet.playerName.toString().equals(name)) {
                     g.setColor(10040217);
                     g.fillRect(17, y + 2, 75, 58);
@@ -566,7 +555,6 @@ public final class GameScreen extends Canvas {
             case 0: {
                 setBackground(1);
                 if (musicPlaying) {
-                    MusicPlayer.instance();
                     if (MusicPlayer.currentSong() != menuSongId) {
                         playSong(menuSongId, false);
                     }
@@ -756,9 +744,7 @@ public final class GameScreen extends Canvas {
     }
 
     private static void loadSongs() {
-        MusicPlayer.instance();
         menuSongId = MusicPlayer.songId("menu.mid");
-        MusicPlayer.instance();
         gameSongId = MusicPlayer.songId("game.mid");
     }
 
@@ -888,8 +874,8 @@ public final class GameScreen extends Canvas {
                 multiBubble = loadImage("multiColor.png");
                 bubbles = new Image[colorCount];
                 bubbles[0] = bubbleImage;
-                int colorEntries;
-                short[][] recolorData = new short[(colorEntries = GameMIDlet.paletteTable[0].length) / 3][4];
+                int colorEntries = GameMIDlet.paletteTable[0].length;
+                short[][] recolorData = new short[colorEntries / 3][4];
                 for (int i = 1; i < colorCount; i++) {
                     int j = 0;
                     int k = 0;
@@ -903,8 +889,8 @@ public final class GameScreen extends Canvas {
                         j += 3;
                         k++;
                     }
-                    byte[] recolored;
-                    if ((recolored = GameMIDlet.recolor(bubbleBytes, recolorData)) != null) {
+                    byte[] recolored = GameMIDlet.recolor(bubbleBytes, recolorData);
+                    if (recolored != null) {
                         bubbles[i] = Image.createImage(recolored, 0, recolored.length);
                     }
                 }
@@ -923,7 +909,7 @@ public final class GameScreen extends Canvas {
     }
 
     public static final void drawStageImage(Graphics g) {
-        splash = loadImage(new StringBuffer("").append(GameWorld.backgroundIndex + 1).append(".png").toString());
+        splash = loadImage(new StringBuffer().append(GameWorld.backgroundIndex + 1).append(".png").toString());
         g.drawImage(splash, 0, 0, 20);
         splash = null;
     }
@@ -981,20 +967,20 @@ public final class GameScreen extends Canvas {
                 pieceY2 = (int) (pieceY2 + 300L * frameDelta);
                 pieceY3 = (int) (pieceY3 + 260L * frameDelta);
                 int offScreen = 0;
-                int y1;
-                if ((y1 = (int) GameWorld.fromFixed(pieceY1, 10)) > 319) {
+                int y1 = (int) GameWorld.fromFixed(pieceY1, 10);
+                if (y1 > 319) {
                     offScreen++;
                 } else {
                     pinguAnim.drawFrame(g, 13, x - 12, y1, (byte) 0);
                 }
-                int y2;
-                if ((y2 = (int) GameWorld.fromFixed(pieceY2, 10)) > 319) {
+                int y2 = (int) GameWorld.fromFixed(pieceY2, 10);
+                if (y2 > 319) {
                     offScreen++;
                 } else {
                     pinguAnim.drawFrame(g, 14, x - 5, y2, (byte) 0);
                 }
-                int y3;
-                if ((y3 = (int) GameWorld.fromFixed(pieceY3, 10)) > 319) {
+                int y3 = (int) GameWorld.fromFixed(pieceY3, 10);
+                if (y3 > 319) {
                     offScreen++;
                 } else {
                     pinguAnim.drawFrame(g, 15, x + 5, y3, (byte) 0);
@@ -1033,8 +1019,8 @@ public final class GameScreen extends Canvas {
         }
         for (int i = 0; i < 5; i++) {
             int x = game.labelX[i];
-            int y;
-            if ((y = game.labelY[i]) > 0 && (y > 80 || (320 / y & 1) == 1)) {
+            int y = game.labelY[i];
+            if (y > 0 && (y > 80 || (320 / y & 1) == 1)) {
                 GameMIDlet.font.drawText(g, game.labelText[i].toString(), x, y, 33);
             }
         }
@@ -1148,14 +1134,14 @@ public final class GameScreen extends Canvas {
                 w -= 10;
 
                 // text wider than the box scrolls as a marquee
-                short[][] size;
-                short textWidth;
-                if ((textWidth = (size = GameMIDlet.font.measure(text.toCharArray(), Integer.MAX_VALUE))[0][2]) > w - 4) {
+                short[][] size = GameMIDlet.font.measure(text.toCharArray(), Integer.MAX_VALUE);
+                short textWidth = size[0][2];
+                if (textWidth > w - 4) {
                     int yt = y + (3 + (GameMIDlet.font.lineHeight >> 1));
                     int loopWidth = textWidth + GameMIDlet.font.measure(" - ".toCharArray(), 240)[0][2];
                     g.setClip(x, yt, w, h);
-                    int dx;
-                    if ((dx = (int) GameWorld.fromFixed(textOffset, 10)) < 80) {
+                    int dx = (int) GameWorld.fromFixed(textOffset, 10);
+                    if (dx < 80) {
                         dx = 0;
                     } else {
                         dx -= 80;
@@ -1288,7 +1274,7 @@ public final class GameScreen extends Canvas {
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < width; i++) {
             g.setColor(16711680 + (0xff00 & GameWorld.lerp(255, 0, 0L, 240L, i) << 8));
-            g.drawLine(0 + i, 0, 0 + i, 3);
+            g.drawLine(i, 0, i, 3);
         }
     }
 
@@ -1302,13 +1288,13 @@ public final class GameScreen extends Canvas {
                 drawProgressGradient(g);
                 if (GameWorld.spriteHead == null) {
                     for (int i = 0; i < game.itemSlots.length; i++) {
-                        int value;
-                        if ((value = game.itemSlots[i]) < GameWorld.maxCells) {
+                        int value = game.itemSlots[i];
+                        if (value < GameWorld.maxCells) {
                             int position = (value % 11 << 10) / 11;
                             int segmentStart = value / 11 << 1;
-                            int x = 0 + GameWorld.lerp(GameWorld.pathPoints[segmentStart],
+                            int x = GameWorld.lerp(GameWorld.pathPoints[segmentStart],
                                     GameWorld.pathPoints[segmentStart + 2], 0L, 1024L, position);
-                            int y = 0 + GameWorld.lerp(GameWorld.pathPoints[segmentStart + 1],
+                            int y = GameWorld.lerp(GameWorld.pathPoints[segmentStart + 1],
                                     GameWorld.pathPoints[segmentStart + 3], 0L, 1024L, position);
                             explosionTileSet.play(g, 0, GameWorld.nowMillis, x, y, (byte) 0, true);
                         }
@@ -1353,10 +1339,11 @@ public final class GameScreen extends Canvas {
                     int direction = -bubbleGoingUp;
                     int frame = bubbleOffset;
                     for (int i = 0; i < GameWorld.pathPoints.length; i += 2) {
-                        int xCoord = 0 + GameWorld.pathPoints[i] - 6;
-                        int yCoord = 0 + GameWorld.pathPoints[i + 1] - 6;
+                        int xCoord = GameWorld.pathPoints[i] - 6;
+                        int yCoord = GameWorld.pathPoints[i + 1] - 6;
                         g.clipRect(xCoord, yCoord, 12, 12);
-                        if ((frame += direction) >= 5) {
+                        frame += direction;
+                        if (frame >= 5) {
                             direction = -1;
                             frame--;
                         } else if (frame < 0) {
@@ -1392,7 +1379,7 @@ public final class GameScreen extends Canvas {
         g.fillRect(0, 0, 240, 320);
 
         int zedY = 0;
-        if (panelY + 5 - (panelDrop >> 10) < 0 + zedImage.getHeight()) {
+        if (panelY + 5 - (panelDrop >> 10) < zedImage.getHeight()) {
             zedY = panelY + 5 - (panelDrop >> 10) - zedImage.getHeight();
         }
 
@@ -1440,7 +1427,7 @@ public final class GameScreen extends Canvas {
             g.fillRect(0, 0, 240, fadeValue);
             g.fillRect(0, 319 - fadeValue, 240, fadeValue);
             g.setColor(16777215);
-            g.drawLine(0, 0 + fadeValue, 240, 0 + fadeValue);
+            g.drawLine(0, fadeValue, 240, fadeValue);
             g.drawLine(0, 319 - fadeValue, 240, 319 - fadeValue);
         }
     }
@@ -1659,7 +1646,6 @@ public final class GameScreen extends Canvas {
                         if (menuItems[selectedItem].startsWith(GameMIDlet.texts[30])) {
                             musicPlaying = !musicPlaying;
                             if (musicPlaying) {
-                                MusicPlayer.instance();
                                 if (MusicPlayer.currentSong() != menuSongId) {
                                     playSong(menuSongId, true);
                                 }
@@ -1780,7 +1766,6 @@ public final class GameScreen extends Canvas {
                             if (!musicPlaying) {
                                 stopMusic();
                             } else {
-                                MusicPlayer.instance();
                                 if (MusicPlayer.currentSong() != gameSongId) {
                                     playSong(gameSongId, false);
                                     lastSongStart = System.currentTimeMillis();
@@ -1817,7 +1802,7 @@ public final class GameScreen extends Canvas {
         output.write(1);
         output.writeInt(1001);
         String data = toHex(encrypt(bytes.toByteArray()), false);
-        ((MIDlet) midlet).platformRequest(new StringBuffer().append(NetworkTask.getUrl(1)).append("?dat=").append(data).toString());
+        midlet.platformRequest(new StringBuffer().append(NetworkTask.getUrl(1)).append("?dat=").append(data).toString());
         running = false;
     }
 
@@ -1880,8 +1865,8 @@ public final class GameScreen extends Canvas {
     private static String toHex(byte[] data, boolean spaced) {
         StringBuffer buffer = new StringBuffer(data.length * 2);
         for (int i = 0; i < data.length; i++) {
-            int value;
-            if ((value = data[i] & 0xff) < 16) {
+            int value = data[i] & 0xff;
+            if (value < 16) {
                 buffer.append('0');
             }
             buffer.append(Integer.toHexString(value));
@@ -1915,7 +1900,7 @@ public final class GameScreen extends Canvas {
                             request.input.close();
                         }
                         if (request.connection != null) {
-                            ((Connection) request.connection).close();
+                            request.connection.close();
                         }
                         System.gc();
                         requestName(GameMIDlet.playerName, GameMIDlet.netTexts, GameMIDlet.menuFont, 6967606);
@@ -1926,7 +1911,7 @@ public final class GameScreen extends Canvas {
                         request.input.close();
                     }
                     if (request.connection != null) {
-                        ((Connection) request.connection).close();
+                        request.connection.close();
                     }
                     System.gc();
                 }
@@ -1962,7 +1947,7 @@ public final class GameScreen extends Canvas {
                     request.input.close();
                 }
                 if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    request.connection.close();
                 }
                 System.gc();
             }
@@ -2066,7 +2051,7 @@ public final class GameScreen extends Canvas {
                     request.input.close();
                 }
                 if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    request.connection.close();
                 }
                 System.gc();
             }
@@ -2104,7 +2089,7 @@ public final class GameScreen extends Canvas {
                     request.input.close();
                 }
                 if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    request.connection.close();
                 }
                 System.gc();
             }
@@ -2144,8 +2129,8 @@ public final class GameScreen extends Canvas {
 
     private void readHighScores(DataInputStream input, NetworkTask request) throws IOException {
         gapCount = 0;
-        byte count;
-        if ((count = input.readByte()) <= 0) {
+        byte count = input.readByte();
+        if (count <= 0) {
             scores = null;
             return;
         }
