@@ -143,7 +143,7 @@ public final class DialogBox {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         if (GameScreen.background != null) {
-            g.drawImage(GameScreen.background, 0, 0, 20);
+            g.drawImage(GameScreen.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (type == PAGE && GameScreen.headerText != null) {
             GameScreen.drawTextBox(g, GameScreen.headerText, 27, 10, 186, 32, true, true, false);

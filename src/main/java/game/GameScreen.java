@@ -465,10 +465,11 @@ public final class GameScreen extends Canvas {
                                 break;
                         }
                         if (item >= 0) {
-                            g.drawImage(bubbleImage, 40, y + 61, 3);
+                            g.drawImage(bubbleImage, 40, y + 61, Graphics.HCENTER | Graphics.VCENTER);
                             itemTileSet.play(g, item, System.currentTimeMillis(), 40, y + 61, (byte) 0, true);
                         }
-                        GameMIDlet.menuFont.drawWrapped(g, line.toString(), 85, y + 3, 122, 117, 6);
+                        GameMIDlet.menuFont.drawWrapped(g, line.toString(), 85, y + 3, 122, 117,
+                                Graphics.VCENTER | Graphics.LEFT);
                     }
                     entry++;
                     y += 123;
@@ -491,7 +492,7 @@ public final class GameScreen extends Canvas {
         for (int i = 0; i < visibleCount && y < 253; i++, y += 62) {
             int rank = scores[i].rank;
             if (rank > lastRank + 1) {
-                GameMIDlet.menuFont.drawWrapped(g, ". . .", 13, y + 3, 212, 56, 3);
+                GameMIDlet.menuFont.drawWrapped(g, ". . .", 13, y + 3, 212, 56, Graphics.HCENTER | Graphics.VCENTER);
                 y += 62;
             }
             if (y + 62 > 58) {
@@ -507,9 +508,11 @@ public final class GameScreen extends Canvas {
                 }
                 g.setColor(16777215);
                 g.drawRect(17, y + 2, 71, 58);
-                GameMIDlet.menuFont.drawWrapped(g, rankText.toString(), 23, y + 5, 65, 56, 6);
+                GameMIDlet.menuFont.drawWrapped(g, rankText.toString(), 23, y + 5, 65, 56,
+                        Graphics.VCENTER | Graphics.LEFT);
                 g.drawRect(88, y + 2, 133, 58);
-                GameMIDlet.menuFont.drawWrapped(g, scoreText.toString(), 88, y + 5, 127, 56, 10);
+                GameMIDlet.menuFont.drawWrapped(g, scoreText.toString(), 88, y + 5, 127, 56,
+                        Graphics.VCENTER | Graphics.RIGHT);
                 g.setColor(0);
                 g.drawRect(18, y + 3, 69, 56);
                 g.drawRect(89, y + 3, 131, 56);
@@ -910,7 +913,7 @@ public final class GameScreen extends Canvas {
 
     public static final void drawStageImage(Graphics g) {
         splash = loadImage(new StringBuffer().append(GameWorld.backgroundIndex + 1).append(".png").toString());
-        g.drawImage(splash, 0, 0, 20);
+        g.drawImage(splash, 0, 0, Graphics.TOP | Graphics.LEFT);
         splash = null;
     }
 
@@ -918,7 +921,7 @@ public final class GameScreen extends Canvas {
         textPool.delete(0, textPool.length());
         textPool.append("x");
         textPool.append(GameWorld.lives);
-        GameMIDlet.menuFont.drawText(g, textPool.toString(), 49, 10, 20);
+        GameMIDlet.menuFont.drawText(g, textPool.toString(), 49, 10, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBubbles(Graphics g) {
@@ -1015,23 +1018,25 @@ public final class GameScreen extends Canvas {
     private static void drawMessages(Graphics g) {
         g.setClip(0, 0, 240, 320);
         if (game.bannerY > 0) {
-            GameMIDlet.font.drawWrapped(g, game.bannerText, game.bannerX, game.bannerY, game.bannerW, 320, 17);
+            GameMIDlet.font.drawWrapped(g, game.bannerText, game.bannerX, game.bannerY, game.bannerW, 320,
+                    Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; i < 5; i++) {
             int x = game.labelX[i];
             int y = game.labelY[i];
             if (y > 0 && (y > 80 || (320 / y & 1) == 1)) {
-                GameMIDlet.font.drawText(g, game.labelText[i].toString(), x, y, 33);
+                GameMIDlet.font.drawText(g, game.labelText[i].toString(), x, y, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (game.summaryY > 0) {
-            GameMIDlet.font.drawText(g, game.summaryText.toString(), game.summaryX, game.summaryY, 33);
+            GameMIDlet.font.drawText(g, game.summaryText.toString(), game.summaryX, game.summaryY,
+                    Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
     private void drawHud(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(hudImage, 0, 0, 20);
+        g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         textPool.delete(0, textPool.length());
         int divisor = 100000;
         if (score == 0L) {
@@ -1044,9 +1049,9 @@ public final class GameScreen extends Canvas {
             }
             textPool.append(score);
         }
-        GameMIDlet.font.drawText(g, textPool.toString(), 158, 10, 20);
+        GameMIDlet.font.drawText(g, textPool.toString(), 158, 10, Graphics.TOP | Graphics.LEFT);
         SpriteList.drawIcon(g, 120, 15, game.iconFrame);
-        g.drawImage(arrowImage, 120, 15, 10);
+        g.drawImage(arrowImage, 120, 15, Graphics.VCENTER | Graphics.RIGHT);
         drawLives(g);
         g.setClip(0, 0, 240, 320);
     }
@@ -1078,17 +1083,17 @@ public final class GameScreen extends Canvas {
 
     public static void drawOkButton(Graphics g, int px, int py) {
         g.setClip(px, py, 17, 17);
-        g.drawImage(buttonImage, px, py, 20);
+        g.drawImage(buttonImage, px, py, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawCancelButton(Graphics g, int px, int py) {
         g.setClip(px - 17, py, 17, 17);
-        g.drawImage(buttonImage, px - 17 - 17 + 1, py, 20);
+        g.drawImage(buttonImage, px - 17 - 17 + 1, py, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawBackButton(Graphics g, int px, int py) {
         g.setClip(px - 17, py, 17, 17);
-        g.drawImage(buttonImage, px - 17 - 34, py, 20);
+        g.drawImage(buttonImage, px - 17 - 34, py, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawArrows(Graphics g) {
@@ -1098,13 +1103,13 @@ public final class GameScreen extends Canvas {
             arrowPos -= 3;
         }
         g.setClip(arrowPos, 290, 8, 11);
-        g.drawImage(arrowsImage, arrowPos, 290, 20);
+        g.drawImage(arrowsImage, arrowPos, 290, Graphics.TOP | Graphics.LEFT);
         arrowPos = 211;
         if (arrowStatus) {
             arrowPos += 3;
         }
         g.setClip(arrowPos, 290, 8, 11);
-        g.drawImage(arrowsImage, arrowPos - 8, 290, 20);
+        g.drawImage(arrowsImage, arrowPos - 8, 290, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawTextBox(Graphics g, String text, int x, int y, int w, int h, boolean scrolling,
@@ -1123,7 +1128,7 @@ public final class GameScreen extends Canvas {
             g.drawLine(x, y + h - 1, x + w, y + h - 1);
         } else if (withBackground) {
             g.setClip(0, 0, 240, 320);
-            g.drawImage(background, 0, 0, 20);
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(x, y, w, h);
         }
 
@@ -1147,17 +1152,17 @@ public final class GameScreen extends Canvas {
                         dx -= 80;
                     }
                     int textX = x - dx % loopWidth;
-                    GameMIDlet.font.drawText(g, text, textX, yt, 20);
+                    GameMIDlet.font.drawText(g, text, textX, yt, Graphics.TOP | Graphics.LEFT);
                     GameMIDlet.font.drawText(g, new StringBuffer().append(" - ").append(text).toString(), textX + size[0][2],
-                            yt, 20);
+                            yt, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 240, 320);
                     return;
                 }
                 g.setClip(0, 0, 240, 320);
-                GameMIDlet.font.drawWrapped(g, text, x + 2, y + 2, w - 4, h - 4, 3);
+                GameMIDlet.font.drawWrapped(g, text, x + 2, y + 2, w - 4, h - 4, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 g.setClip(0, 0, 240, 320);
-                GameMIDlet.font.drawWrapped(g, text, x + 2, y + 2, w - 4, h - 4, 3);
+                GameMIDlet.font.drawWrapped(g, text, x + 2, y + 2, w - 4, h - 4, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -1189,7 +1194,8 @@ public final class GameScreen extends Canvas {
                     g.setClip(34, 63, 172, boxHeight);
                     int itemY = 68;
                     for (int i = 0; i < menuItems.length; i++) {
-                        GameMIDlet.font.drawWrapped(g, menuItems[i], 34, itemY, 172, 46, 3);
+                        GameMIDlet.font.drawWrapped(g, menuItems[i], 34, itemY, 172, 46,
+                                Graphics.HCENTER | Graphics.VCENTER);
                         if (i == selectedItem) {
                             g.setColor(14075034);
                             g.drawLine(39, itemY + 16, 201, itemY + 16);
@@ -1207,7 +1213,7 @@ public final class GameScreen extends Canvas {
 
     private void drawMenuScreen(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(background, 0, 0, 20);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
         if (headerText != null) {
             drawTextBox(g, headerText, 27, 10, 186, 32, true, true, false);
@@ -1259,9 +1265,10 @@ public final class GameScreen extends Canvas {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                GameMIDlet.menuFont.drawWrapped(g, GameMIDlet.texts[18], 0, 0, 240, 320, 3);
-                GameMIDlet.menuFont.drawText(g, GameMIDlet.texts[31], 2, 300, 20);
-                GameMIDlet.menuFont.drawText(g, GameMIDlet.texts[32], 238, 300, 24);
+                GameMIDlet.menuFont.drawWrapped(g, GameMIDlet.texts[18], 0, 0, 240, 320,
+                        Graphics.HCENTER | Graphics.VCENTER);
+                GameMIDlet.menuFont.drawText(g, GameMIDlet.texts[31], 2, 300, Graphics.TOP | Graphics.LEFT);
+                GameMIDlet.menuFont.drawText(g, GameMIDlet.texts[32], 238, 300, Graphics.TOP | Graphics.RIGHT);
                 return;
             default:
                 break;
@@ -1302,7 +1309,8 @@ public final class GameScreen extends Canvas {
                 }
                 drawMessages(g);
                 if ((System.currentTimeMillis() / 500L & 1L) == 1L) {
-                    GameMIDlet.font.drawWrapped(g, GameMIDlet.texts[11], 10, 50, 220, 92, 3);
+                    GameMIDlet.font.drawWrapped(g, GameMIDlet.texts[11], 10, 50, 220, 92,
+                            Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -1312,7 +1320,8 @@ public final class GameScreen extends Canvas {
                 drawPhase(g);
                 paintSprites(g, false);
                 if (GameWorld.lives <= 1) {
-                    GameMIDlet.font.drawWrapped(g, GameMIDlet.texts[10], 10, 50, 220, 92, 3);
+                    GameMIDlet.font.drawWrapped(g, GameMIDlet.texts[10], 10, 50, 220, 92,
+                            Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -1350,7 +1359,7 @@ public final class GameScreen extends Canvas {
                             direction = 1;
                             frame += 2;
                         }
-                        g.drawImage(wayBubble, xCoord - 12 * frame, yCoord, 20);
+                        g.drawImage(wayBubble, xCoord - 12 * frame, yCoord, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, 240, 320);
                     }
                     g.setClip(0, 0, 240, 320);
@@ -1383,7 +1392,7 @@ public final class GameScreen extends Canvas {
             zedY = panelY + 5 - (panelDrop >> 10) - zedImage.getHeight();
         }
 
-        g.drawImage(zedImage, logoX - (slideOffset >> 10) + (logoDrift >> 10), zedY, 20);
+        g.drawImage(zedImage, logoX - (slideOffset >> 10) + (logoDrift >> 10), zedY, Graphics.TOP | Graphics.LEFT);
         g.setColor(-16777216);
         g.fillRoundRect(panelX - (slideOffset >> 10), panelY + 5 - (panelDrop >> 10), panelWidth + (panelExtra >> 10),
                 panelHeight + (panelDrop >> 10 << 1), 19, 19);
@@ -1407,19 +1416,19 @@ public final class GameScreen extends Canvas {
             splash = loadImage("5.png");
         }
         if (splash != null) {
-            g.drawImage(splash, 0, 319, 36);
+            g.drawImage(splash, 0, 319, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (titleText != null) {
             g.setClip(0, 0, 240, 320);
-            GameMIDlet.font.drawWrapped(g, titleText, 27, 93, 186, 32, 3);
+            GameMIDlet.font.drawWrapped(g, titleText, 27, 93, 186, 32, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(0, 0, 240, 320);
         drawLoadProgress(g);
         if (subText != null) {
-            GameMIDlet.menuFont.drawWrapped(g, subText, 27, 123, 186, 92, 3);
+            GameMIDlet.menuFont.drawWrapped(g, subText, 27, 123, 186, 92, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (loadingText != null && blink && fadeStart == -1L) {
-            GameMIDlet.menuFont.drawWrapped(g, loadingText, 34, 255, 172, 64, 3);
+            GameMIDlet.menuFont.drawWrapped(g, loadingText, 34, 255, 172, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (fadeStart + 1500L >= System.currentTimeMillis()) {
             int fadeValue = GameWorld.lerp(0, 73, fadeStart, fadeStart + 500L, System.currentTimeMillis());
@@ -1437,9 +1446,9 @@ public final class GameScreen extends Canvas {
         if (splash == null) {
             splash = loadImage("5.png");
         }
-        g.drawImage(splash, 0, 319, 36);
+        g.drawImage(splash, 0, 319, Graphics.BOTTOM | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
-        GameMIDlet.menuFont.drawWrapped(g, GameMIDlet.texts[68], 17, 22, 206, 102, 3);
+        GameMIDlet.menuFont.drawWrapped(g, GameMIDlet.texts[68], 17, 22, 206, 102, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void paint(Graphics g) {

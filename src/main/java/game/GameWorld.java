@@ -232,7 +232,7 @@ public final class GameWorld {
         GameScreen.drawStageImage(h);
         h.setColor(0x102040);
         h.fillRect(0, 0, 240, 30);
-        h.drawImage(GameScreen.headImage, 26, 2, 20);
+        h.drawImage(GameScreen.headImage, 26, 2, Graphics.TOP | Graphics.LEFT);
         GameScreen.resetPhase();
         phase = 0;
     }

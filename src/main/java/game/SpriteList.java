@@ -29,6 +29,7 @@ public final class SpriteList {
     }
 
     public static void drawIcon(Graphics g, int x, int y, int frame) {
-        g.drawImage(frame < GameScreen.bubbles.length ? GameScreen.bubbles[frame] : GameScreen.multiBubble, x, y, 3);
+        g.drawImage(frame < GameScreen.bubbles.length ? GameScreen.bubbles[frame] : GameScreen.multiBubble, x, y,
+                Graphics.HCENTER | Graphics.VCENTER);
     }
 }
