@@ -21,8 +21,8 @@ public final class GameScreen extends Canvas {
     public static final int[] cheatCode = {8, 7, 8, 7, 8, 4, 8, 6, 7};
     public static KeyInput keys = new KeyInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO6^PQRS7^TUV8^WXYZ9");
     public static long score;
-    public static int screen = 0;
-    public static int nextScreen = 0;
+    public static int screen = SCREEN_LOGO;
+    public static int nextScreen = SCREEN_LOGO;
     public static int selectedItem;
     public static int menuState;
     public static int extraState;
@@ -250,9 +250,9 @@ public final class GameScreen extends Canvas {
     }
 
     private static void drawEffects(Graphics g) {
-        for (int i = 0; i < game.paths.length; i++) {
-            if (game.pathKinds[i] != -1) {
-                int[][] particles = game.paths[i];
+        for (int i = 0; i < game.effects.length; i++) {
+            if (game.effectKinds[i] != -1) {
+                int[][] particles = game.effects[i];
                 for (int j = 0; j < particles.length; j++) {
                     int[] particle = particles[j];
                     int life = particle[4];
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas {
                         int x = (int) GameWorld.fromFixed(particle[0], 10);
                         int y = (int) GameWorld.fromFixed(particle[1], 10);
                         if (x > 0 && x < 239 && y > 0 && y < 319) {
-                            switch (game.pathKinds[i]) {
+                            switch (game.effectKinds[i]) {
                                 case 0: {
                                     if (j > 10) {
                                         return;
@@ -770,9 +770,9 @@ public final class GameScreen extends Canvas {
         GameWorld.flashEnd = -10000L;
         GameWorld.shakeEnd = -10000L;
 
-        if (game != null && game.timers != null) {
-            for (int i = 0; i < game.timerCount; i++) {
-                game.timers[i] = -10000L;
+        if (game != null && game.coinTimers != null) {
+            for (int i = 0; i < game.coinCount; i++) {
+                game.coinTimers[i] = -10000L;
             }
         }
 
@@ -924,13 +924,13 @@ public final class GameScreen extends Canvas {
         GameMIDlet.menuFont.drawText(g, textPool.toString(), 49, 10, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawBubbles(Graphics g) {
-        for (int i = 0; i < game.timerCount; i++) {
-            if (game.timers[i] >= GameWorld.nowMillis
-                    && (game.timers[i] - 5000L >= GameWorld.nowMillis || (System.currentTimeMillis() / 500L & 1L) == 1L)) {
+    private void drawCoins(Graphics g) {
+        for (int i = 0; i < game.coinCount; i++) {
+            if (game.coinTimers[i] >= GameWorld.nowMillis
+                    && (game.coinTimers[i] - 5000L >= GameWorld.nowMillis || (System.currentTimeMillis() / 500L & 1L) == 1L)) {
                 int index = i << 1;
-                int xPos = game.spriteXY[index];
-                int yPos = game.spriteXY[index + 1];
+                int xPos = game.coinXY[index];
+                int yPos = game.coinXY[index + 1];
                 coinTileSet.drawAt(g, 0, GameWorld.nowMillis, xPos, yPos, true);
             }
         }
@@ -953,9 +953,9 @@ public final class GameScreen extends Canvas {
         GameWorld.flashEnd = -10000L;
         GameWorld.shakeEnd = -10000L;
         if (game != null) {
-            if (game.timers != null) {
-                for (int i = 0; i < game.timerCount; i++) {
-                    game.timers[i] = -10000L;
+            if (game.coinTimers != null) {
+                for (int i = 0; i < game.coinCount; i++) {
+                    game.coinTimers[i] = -10000L;
                 }
             }
             game.frameIndex = 0;
@@ -1289,7 +1289,7 @@ public final class GameScreen extends Canvas {
         switch (game.phase) {
             case 3:
                 drawHud(g);
-                drawBubbles(g);
+                drawCoins(g);
                 drawPhase(g);
                 paintSprites(g, true);
                 drawProgressGradient(g);
@@ -1316,7 +1316,7 @@ public final class GameScreen extends Canvas {
                 break;
             case 4:
                 drawHud(g);
-                drawBubbles(g);
+                drawCoins(g);
                 drawPhase(g);
                 paintSprites(g, false);
                 if (GameWorld.lives <= 1) {
@@ -1363,7 +1363,7 @@ public final class GameScreen extends Canvas {
                         g.setClip(0, 0, 240, 320);
                     }
                     g.setClip(0, 0, 240, 320);
-                    drawBubbles(g);
+                    drawCoins(g);
                     drawPhase(g);
                     paintSprites(g, true);
                     SpriteList.drawIcon(g, game.pinguX, game.pinguY, game.pinguFrame); // pingu

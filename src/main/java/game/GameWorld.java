@@ -41,11 +41,11 @@ public final class GameWorld {
     public int pinguY;
     public int pinguFrame;
     public int bubbleColor;
-    public long[] timers = new long[3];
-    public int timerCount = 3;
-    public int[] spriteXY = new int[6];
-    public int[][][] paths = new int[8][][];
-    public int[] pathKinds = new int[8];
+    public long[] coinTimers = new long[3];
+    public int coinCount = 3;
+    public int[] coinXY = new int[6];
+    public int[][][] effects = new int[8][][];
+    public int[] effectKinds = new int[8];
     public int[] itemSlots = new int[5];
     public String bannerText;
     public int bannerX = 20;
@@ -209,14 +209,14 @@ public final class GameWorld {
         popped = 0;
         fillPercent = 0;
         for (int i = 0; i < 8; i++) {
-            pathKinds[i] = -1;
+            effectKinds[i] = -1;
         }
         for (int i = 0; i < 5; i++) {
             labelY[i] = 0;
             itemSlots[i] = maxCells;
         }
         for (int i = 0; i < 3; i++) {
-            timers[i] = -10000L;
+            coinTimers[i] = -10000L;
         }
         bannerY = 0;
         summaryY = 0;
@@ -246,14 +246,14 @@ public final class GameWorld {
         }
         ticks++;
         for (int k = 0; k < 8; k++) {
-            if (pathKinds[k] != -1) {
+            if (effectKinds[k] != -1) {
                 boolean alive = false;
-                int[][] set = paths[k];
+                int[][] set = effects[k];
                 for (int j = 0; j < set.length; j++) {
                     int[] p = set[j];
                     if (p[4] > 0) {
                         p[4] -= 20;
-                        if (pathKinds[k] == 1) {
+                        if (effectKinds[k] == 1) {
                             p[0] += p[2];
                             p[1] += p[3];
                         }
@@ -261,7 +261,7 @@ public final class GameWorld {
                     }
                 }
                 if (!alive) {
-                    pathKinds[k] = -1;
+                    effectKinds[k] = -1;
                 }
             }
         }
@@ -354,9 +354,9 @@ public final class GameWorld {
     private void fly() {
         pinguY -= 8;
         for (int i = 0; i < 3; i++) {
-            if (timers[i] >= nowMillis && Math.abs(spriteXY[2 * i] - pinguX) < 14
-                    && Math.abs(spriteXY[2 * i + 1] - pinguY) < 14) {
-                timers[i] = -10000L;
+            if (coinTimers[i] >= nowMillis && Math.abs(coinXY[2 * i] - pinguX) < 14
+                    && Math.abs(coinXY[2 * i + 1] - pinguY) < 14) {
+                coinTimers[i] = -10000L;
                 score += 100;
                 label(pinguX, pinguY, 100);
             }
@@ -506,9 +506,9 @@ public final class GameWorld {
     private int[][] effect(int kind, int count) {
         int[][] set = new int[count][5];
         for (int k = 0; k < 8; k++) {
-            if (pathKinds[k] == -1) {
-                paths[k] = set;
-                pathKinds[k] = kind;
+            if (effectKinds[k] == -1) {
+                effects[k] = set;
+                effectKinds[k] = kind;
                 break;
             }
         }
@@ -600,9 +600,9 @@ public final class GameWorld {
                 break;
             case 5:
                 for (int i = 0; i < 3; i++) {
-                    timers[i] = nowMillis + 10000;
-                    spriteXY[2 * i] = 20 + random(200);
-                    spriteXY[2 * i + 1] = 60 + random(180);
+                    coinTimers[i] = nowMillis + 10000;
+                    coinXY[2 * i] = 20 + random(200);
+                    coinXY[2 * i + 1] = 60 + random(180);
                 }
                 break;
             default:
