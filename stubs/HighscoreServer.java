@@ -136,7 +136,7 @@ public class HighscoreServer {
         }
     }
 
-    // dat = hex of TEA-encrypted (short game id, long score, int play seconds, 68, 1, int 1001), zero padded
+    // dat = hex of XTEA-encrypted (short game id, long score, int play seconds, 68, 1, int 1001), zero padded
     static void page(HttpExchange ex, String query) throws IOException {
         try {
             byte[] data = HexFormat.of().parseHex(query.substring(query.indexOf("dat=") + 4));
@@ -159,7 +159,7 @@ public class HighscoreServer {
         }
     }
 
-    // GameScreen.cipherBlock(data, offset, true): TEA on one little-endian 8-byte block
+    // GameScreen.cipherBlock(data, offset, true): XTEA on one little-endian 8-byte block
     static void decrypt(ByteBuffer data, int offset) {
         int left = data.getInt(offset);
         int right = data.getInt(offset + 4);

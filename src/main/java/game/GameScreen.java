@@ -1839,7 +1839,7 @@ public final class GameScreen extends Canvas {
         return result;
     }
 
-    // TEA block cipher on one 8-byte little-endian block
+    // XTEA block cipher on one 8-byte little-endian block
     private static byte[] cipherBlock(byte[] data, int offset, boolean decrypt) {
         int left = data[offset++] & 0xff | (data[offset++] & 0xff) << 8 | (data[offset++] & 0xff) << 16 | data[offset++] << 24;
         int right = data[offset++] & 0xff | (data[offset++] & 0xff) << 8 | (data[offset++] & 0xff) << 16 | data[offset] << 24;
