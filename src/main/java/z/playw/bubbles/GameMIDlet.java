@@ -69,11 +69,12 @@ public final class GameMIDlet extends MIDlet {
     }
 
     private static String[] readLines(String name) {
+        byte[] data = ResourceLoader.instance().readBytes(name);
         String text;
         try {
-            text = new String(ResourceLoader.instance().readBytes(name), "UTF-8");
+            text = new String(data, "UTF-8");
         } catch (Exception e) {
-            text = new String(ResourceLoader.instance().readBytes(name));
+            text = new String(data);
         }
         Vector lines = new Vector();
         int start = 0;
