@@ -157,9 +157,11 @@ public final class DialogBox {
             g.drawRect(x, y, w - 1, h - 1);
         }
         g.setClip(x + 1, y + 1, w - 2, h - 2);
-        font.drawWrapped(g, text, x + 8, y + 5 - scroll, w - 16, type == PAGE ? 10000 : h - 10, Graphics.TOP | Graphics.HCENTER);
+        font.drawWrapped(g, text, x + 8, y + 5 - scroll, w - 16, type == PAGE ? 10000 : h - 10,
+                Graphics.TOP | Graphics.HCENTER);
         if (type == INPUT) {
-            font.drawText(g, new StringBuffer(typed.toString()).append('_').toString(), 120, y + h - 5, Graphics.BOTTOM | Graphics.HCENTER);
+            font.drawText(g, new StringBuffer(typed.toString()).append('_').toString(), 120, y + h - 5,
+                    Graphics.BOTTOM | Graphics.HCENTER);
         }
         g.setClip(0, 0, 240, 320);
         if (type != WAITING) {

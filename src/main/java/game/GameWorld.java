@@ -615,11 +615,14 @@ public final class GameWorld {
         for (int i = 0; i < 5; i++) {
             if (ticks == 12 * i + 1) {
                 itemSlots[i] = 0;
-            } else if (itemSlots[i] < maxCells && (itemSlots[i] += maxCells / 80 + 1) >= maxCells) {
-                bonus += 100;
-                score += 100;
-                summaryText.setLength(0);
-                summaryText.append(GameScreen.formatMessage(47, bonus, null));
+            } else if (itemSlots[i] < maxCells) {
+                itemSlots[i] += maxCells / 80 + 1;
+                if (itemSlots[i] >= maxCells) {
+                    bonus += 100;
+                    score += 100;
+                    summaryText.setLength(0);
+                    summaryText.append(GameScreen.formatMessage(47, bonus, null));
+                }
             }
         }
         if (ticks <= 150) {
