@@ -624,7 +624,8 @@ public final class GameScreen extends Canvas {
                     try {
                         submitScore();
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        DialogBox.show(new StringBuffer().append("-6: ").append(GameMIDlet.netTexts[7]).toString(),
+                                GameMIDlet.menuFont, 6967606, 0);
                     }
                 }
                 menuState = 0;
@@ -1915,12 +1916,15 @@ public final class GameScreen extends Canvas {
                         requestName(GameMIDlet.playerName, GameMIDlet.netTexts, GameMIDlet.menuFont, 6967606);
                         continue;
                     }
-                    done = handleTransferResult(buffer, request, dialogText, font, color);
-                    if (request.input != null) {
-                        request.input.close();
-                    }
-                    if (request.connection != null) {
-                        request.connection.close();
+                    try {
+                        done = handleTransferResult(buffer, request, dialogText, font, color);
+                    } finally {
+                        if (request.input != null) {
+                            request.input.close();
+                        }
+                        if (request.connection != null) {
+                            request.connection.close();
+                        }
                     }
                     System.gc();
                 }
@@ -1942,26 +1946,31 @@ public final class GameScreen extends Canvas {
                 request.output.write(serverCode.getBytes());
                 thread.start();
                 DialogBox.showWaiting(dialogText[6], font, color, thread);
-                boolean finished;
-                if (request.resultCode == 0) {
-                    buffer.delete(0, buffer.length());
-                    buffer.insert(0, serverCode);
-                    GameMIDlet.saveState();
-                    finished = true;
-                } else {
-                    finished = handleTransferResult(buffer, request, dialogText, font, color);
-                }
-                done = finished;
-                if (request.input != null) {
-                    request.input.close();
-                }
-                if (request.connection != null) {
-                    request.connection.close();
+                try {
+                    boolean finished;
+                    if (request.resultCode == 0) {
+                        buffer.delete(0, buffer.length());
+                        buffer.insert(0, serverCode);
+                        GameMIDlet.saveState();
+                        finished = true;
+                    } else {
+                        finished = handleTransferResult(buffer, request, dialogText, font, color);
+                    }
+                    done = finished;
+                } finally {
+                    if (request.input != null) {
+                        request.input.close();
+                    }
+                    if (request.connection != null) {
+                        request.connection.close();
+                    }
                 }
                 System.gc();
             }
         } catch (Exception e) {
             DialogBox.show(new StringBuffer().append("-6: ").append(dialogText[7]).toString(), font, color, 0);
+            menuState = 0;
+            refreshMenu();
         }
     }
 
@@ -2047,20 +2056,23 @@ public final class GameScreen extends Canvas {
                 thread.start();
                 DialogBox.showWaiting(dialogText[6], font, color, thread);
                 output.close();
-                boolean finished;
-                if (request.resultCode == 0) {
-                    readHighScores(new DataInputStream(request.input), request);
-                    GameMIDlet.saveState();
-                    finished = true;
-                } else {
-                    finished = handleTransferResult(buffer, request, dialogText, font, color);
-                }
-                done = finished;
-                if (request.input != null) {
-                    request.input.close();
-                }
-                if (request.connection != null) {
-                    request.connection.close();
+                try {
+                    boolean finished;
+                    if (request.resultCode == 0) {
+                        readHighScores(new DataInputStream(request.input), request);
+                        GameMIDlet.saveState();
+                        finished = true;
+                    } else {
+                        finished = handleTransferResult(buffer, request, dialogText, font, color);
+                    }
+                    done = finished;
+                } finally {
+                    if (request.input != null) {
+                        request.input.close();
+                    }
+                    if (request.connection != null) {
+                        request.connection.close();
+                    }
                 }
                 System.gc();
             }
@@ -2081,24 +2093,27 @@ public final class GameScreen extends Canvas {
                 thread.start();
                 DialogBox.showWaiting(dialogText[6], font, color, thread);
                 output.close();
-                boolean finished;
-                if (request.resultCode == 0) {
-                    DataInputStream input = new DataInputStream(request.input);
+                try {
+                    boolean finished;
                     if (request.resultCode == 0) {
-                        readHighScores(input, request);
+                        DataInputStream input = new DataInputStream(request.input);
+                        if (request.resultCode == 0) {
+                            readHighScores(input, request);
+                        } else {
+                            handleTransferResult(buffer, request, dialogText, font, color);
+                        }
+                        finished = true;
                     } else {
-                        handleTransferResult(buffer, request, dialogText, font, color);
+                        finished = handleTransferResult(buffer, request, dialogText, font, color);
                     }
-                    finished = true;
-                } else {
-                    finished = handleTransferResult(buffer, request, dialogText, font, color);
-                }
-                done = finished;
-                if (request.input != null) {
-                    request.input.close();
-                }
-                if (request.connection != null) {
-                    request.connection.close();
+                    done = finished;
+                } finally {
+                    if (request.input != null) {
+                        request.input.close();
+                    }
+                    if (request.connection != null) {
+                        request.connection.close();
+                    }
                 }
                 System.gc();
             }
@@ -2151,7 +2166,7 @@ public final class GameScreen extends Canvas {
             scores[i].rank = i + 1;
             scores[i].name = NetworkTask.readString(request.input);
             byte[] code = new byte[3];
-            input.read(code);
+            input.readFully(code);
             scores[i].code = new String(code);
             scores[i].score = input.readLong();
             visibleCount++;
